@@ -33,13 +33,13 @@ public class MainTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Starts the screen that the manifest gives this intent, as Android would. */
-    private ActivityController<Main> launch(Intent intent) throws ClassNotFoundException {
+    private ActivityController<Main> launch(Intent intent) {
         ResolveInfo screen = context.getPackageManager().resolveActivity(intent.setPackage(context.getPackageName()), 0);
         assertEquals(Main.class.getName(), screen.activityInfo.name);
         return Robolectric.buildActivity(Main.class, intent).setup();
     }
 
-    private Main main() throws ClassNotFoundException {
+    private Main main() {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
     }
 
