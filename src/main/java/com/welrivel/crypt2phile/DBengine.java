@@ -221,12 +221,12 @@ public class DBengine {
 	        @Override
 	        public void onCreate(SQLiteDatabase db) {
 		        try {
-		        	// A failure here is only logged, so the table may be missing and later queries
-		        	// would then fail.
 		        	db.execSQL(DATABASE_CREATE);
 	           }
 	           catch (SQLiteException e) {
 	        	   Log.v("Create table exception", e.getMessage());
+	        	   // Thrown on, so the helper records no version and the next open creates the table.
+	        	   throw e;
         	}
 
 	        }

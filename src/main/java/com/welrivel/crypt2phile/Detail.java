@@ -254,9 +254,8 @@ public class Detail extends Activity {
 	                }
 	
 	        	 	mDBengine.open();
-	        	 	// Stays 0 if newFolder throws, so the success branch runs even though nothing
-	        	 	// was stored.
-	        	 	Long mRec = (long) 0;
+	        	 	// Stays -1 if newFolder throws, so the failure is reported as an insert error.
+	        	 	Long mRec = (long) -1;
 	        	 	try {
 	        	 		mRec = mDBengine.newFolder(mTitle, mKeyhint, mText, mCreatedate, mUpdatedate, mDeletelock, mStar);
 	        	 	}

@@ -962,18 +962,23 @@ public class Main extends Activity {
 
 			  File file = getBaseContext().getFileStreamPath(fileName);
 			  if (file.exists()) {
-				  FileInputStream fis;
+				  FileInputStream fis = null;
 				  try {
 					  fis = openFileInput(fileName);
 					  byte[] reader = new byte[fis.available()];
 					  if (reader.length != 0) {
 						  while (fis.read(reader) != -1) {       }
 						  mStrRead = new String(reader, "UTF-8");
-						  fis.close();
 					  }
 				  } catch (IOException e) {
 					  appendEventLog("* Legacy file cannot be read.");
 					  Log.e("Reading file failure", e.getLocalizedMessage());
+				  } finally {
+					  try {
+						  if (fis != null) {
+							  fis.close();
+						  }
+					  } catch (IOException e) { }
 				  }
 			  }
 			  
@@ -994,7 +999,7 @@ public class Main extends Activity {
 				    String mDeletelock = "1";
 				    String mStar = "1";
 				    mDBengine.open();
-				    Long mRec = (long) 0;
+				    Long mRec = (long) -1;
 				    try {
 					    mRec = mDBengine.newFolder(mTitle, mKeyhint, mText, mCreatedate, mEditdate, mDeletelock, mStar);
 					} catch (Exception e) {

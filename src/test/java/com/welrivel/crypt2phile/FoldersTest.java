@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -229,6 +230,23 @@ public class FoldersTest {
         Cursor old = folder(1);
         assertEquals("Data from old internal file", column(old, DBengine.FOLDER_TITLE));
         assertEquals("old sécret data", column(old, DBengine.TEXTBOX));
+    }
+
+    @Test
+    public void folderThatCannotBeStoredIsReportedAndOldFileKept() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("crypt2phile.db").getPath(), null, 0);
+        db.execSQL("drop table folders");
+        db.close();
+        save("lost text", "Lost", "", false, false);
+        assertEquals("* Sorry, an unspecified database insertion error.", ShadowToast.getTextOfLatestToast());
+        assertFalse(log(main.get()).contains("New folder is inserted into database."));
+
+        try (FileOutputStream out = context.openFileOutput("crypt2phile.txt", Context.MODE_PRIVATE)) {
+            out.write("old data".getBytes("UTF-8"));
+        }
+        Main next = Robolectric.buildActivity(Main.class).setup().get();
+        assertTrue(log(next).contains("* An unspecified insert error occurred."));
+        assertTrue(context.getFileStreamPath("crypt2phile.txt").exists());
     }
 
     @Test
