@@ -233,7 +233,7 @@ public class Detail extends Activity {
 		
 		    SharedPreferences.Editor mEditorU;
 		
-	        	 prefsU = getSharedPreferences("sharedStorage",0);
+	        	 prefsU = getSharedPreferences("sharedStorage",MODE_PRIVATE);
 		    	 mEditorU = prefsU.edit();
 		    	 // The ClearFlag put is staged in this editor and is only saved by a later commit
 		    	 // on one of the outcome paths.
@@ -406,7 +406,7 @@ public class Detail extends Activity {
   		    // Only an unlocked folder can be deleted; the lock box must be cleared first.
   		    if (mDeletelock.equals("0")) {
   		  		
-  		    	SharedPreferences prefs = getSharedPreferences("sharedStorage",0);
+  		    	SharedPreferences prefs = getSharedPreferences("sharedStorage",MODE_PRIVATE);
   		    	SharedPreferences.Editor mEditor = prefs.edit();
           	
 		    	mEditor.putString("ClearFlag", "1");
@@ -436,7 +436,7 @@ public class Detail extends Activity {
                if (mStatus) {
             	  
                 // Update the activity log, first item anchored to bottom w/ timestamp
-                prefs = getSharedPreferences("sharedStorage",0);
+                prefs = getSharedPreferences("sharedStorage",MODE_PRIVATE);
                 mEditor = prefs.edit();
               	
               	mRemoteLog = prefs.getString("RemoteLog","");
@@ -459,7 +459,7 @@ public class Detail extends Activity {
      	            
                else {
                   // Update the activity log, first item anchored to bottom w/ timestamp
-                  prefs = getSharedPreferences("sharedStorage",0);
+                  prefs = getSharedPreferences("sharedStorage",MODE_PRIVATE);
                   mEditor = prefs.edit();
               	
                   mRemoteLog = prefs.getString("RemoteLog","");

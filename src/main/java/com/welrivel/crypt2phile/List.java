@@ -53,7 +53,7 @@ public class List extends ListActivity {
 		myAdapter = new FoldersAdapter(this);
 		setListAdapter(myAdapter);  // Renders the listrow
 		String mVerbiage = "Tap a folder to display text.  'Long-press' to edit/delete.";
-		Toast.makeText(List.this, mVerbiage, 0).show();
+		Toast.makeText(List.this, mVerbiage, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

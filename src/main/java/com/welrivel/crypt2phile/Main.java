@@ -113,7 +113,7 @@ public class Main extends Activity {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 			// Reset the flags that other activities pass back through shared preferences.
-			SharedPreferences prefs = getSharedPreferences("sharedStorage", 0);
+			SharedPreferences prefs = getSharedPreferences("sharedStorage", MODE_PRIVATE);
 			SharedPreferences.Editor mEditor = prefs.edit();
 			mEditor.putString("ClearFlag", "0");
 			mEditor.putString("RemoteLog", "");
@@ -176,7 +176,7 @@ public class Main extends Activity {
 					if (buttonView.isChecked()) {
 				        mKeyBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				        mKeyHide = true;
-						SharedPreferences prefs = getSharedPreferences("sharedStorage", 0);
+						SharedPreferences prefs = getSharedPreferences("sharedStorage", MODE_PRIVATE);
 						SharedPreferences.Editor mEditor = prefs.edit();
 						mEditor.putString("HideKey", "1");
 						mEditor.commit();
@@ -184,7 +184,7 @@ public class Main extends Activity {
 				    } else {
 				        mKeyBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				        mKeyHide = false;
-						SharedPreferences prefs = getSharedPreferences("sharedStorage", 0);
+						SharedPreferences prefs = getSharedPreferences("sharedStorage", MODE_PRIVATE);
 						SharedPreferences.Editor mEditor = prefs.edit();
 						mEditor.putString("HideKey", "0");
 						mEditor.commit();
@@ -324,7 +324,7 @@ public class Main extends Activity {
 	        }
 
 
-			SharedPreferences prefs = getSharedPreferences("sharedStorage", 0);
+			SharedPreferences prefs = getSharedPreferences("sharedStorage", MODE_PRIVATE);
 			
 			// Does another activity want this activity to wipe the Textbox and reset?
 			String mClsFlg = prefs.getString("ClearFlag","");
@@ -410,7 +410,7 @@ public class Main extends Activity {
 	        String mTextBoxstrS = mTextBox.getText().toString();
 			sendIntentS.putExtra(Intent.EXTRA_TEXT, mTextBoxstrS);
 			sendIntentS.putExtra(Intent.EXTRA_SUBJECT, "CryptxHD");
-			sendIntentS.addFlags(524288);
+			sendIntentS.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			sendIntentS.setType("text/plain");
 			startActivity(Intent.createChooser(sendIntentS, "Forward encrypted text to:"));
 	        appendEventLog(" decrypted by any AES+ app.");
