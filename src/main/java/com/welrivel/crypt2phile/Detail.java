@@ -255,7 +255,7 @@ public class Detail extends Activity {
 	
 	        	 	mDBengine.open();
 	        	 	// Stays -1 if newFolder throws, so the failure is reported as an insert error.
-	        	 	Long mRec = (long) -1;
+	        	 	long mRec = -1;
 	        	 	try {
 	        	 		mRec = mDBengine.newFolder(mTitle, mKeyhint, mText, mCreatedate, mUpdatedate, mDeletelock, mStar);
 	        	 	}

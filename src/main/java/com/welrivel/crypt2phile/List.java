@@ -124,7 +124,6 @@ public class List extends ListActivity {
 		// read after this activity finishes.
 		SharedPreferences prefs = getSharedPreferences("sharedStorage", MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = prefs.edit();
-		mEditor = getSharedPreferences("sharedStorage", MODE_PRIVATE).edit();
 		// id is the list position (see getItemId), not the db record number; the record number
 		// comes from the folder object at that position.
 		myFolder mFolderObj = allFolders.get((int) id);
@@ -168,11 +167,10 @@ public class List extends ListActivity {
 			} else {
 				// Starts as false so that an exception inside deleteFolder is reported as a failed
 				// delete.
-				Boolean mStatus = Boolean.valueOf(false);
+				Boolean mStatus = false;
 				mDBengine.open();
 				try {
-					Long recnoL = Long.valueOf(recno); // Convert for db call below
-					mStatus = mDBengine.deleteFolder(recnoL);
+					mStatus = mDBengine.deleteFolder(recno);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -189,10 +187,9 @@ public class List extends ListActivity {
 				String mConstructLog = "";
 				// The list is rebuilt on both success and failure, so the rows and the count shown
 				// always match the db after the attempt.
-				if (mStatus == true) {
+				if (mStatus) {
 					myAdapter = new FoldersAdapter(this);
 					setListAdapter(myAdapter);  // Renders the listrow
-					getSharedPreferences("sharedStorage",MODE_PRIVATE).edit();
 					SharedPreferences prefs = getSharedPreferences("sharedStorage", MODE_PRIVATE);
 					SharedPreferences.Editor mEditor = prefs.edit();
 					String mRemoteLog = prefs.getString("RemoteLog", "");
@@ -211,7 +208,6 @@ public class List extends ListActivity {
 				} else {
 					myAdapter = new FoldersAdapter(this);
 					setListAdapter(myAdapter);  // Renders the listrow
-					getSharedPreferences("sharedStorage",MODE_PRIVATE).edit();
 					SharedPreferences prefs = getSharedPreferences("sharedStorage", MODE_PRIVATE);
 					SharedPreferences.Editor mEditor = prefs.edit();
 					String mRemoteLog = prefs.getString("RemoteLog", "");

@@ -569,8 +569,7 @@ public class Main extends Activity {
                 // and the same is done in decryption.
     		    int mKeyLength = mKey.length();
     	        byte[] mKeyBytes  = mKey.getBytes("UTF-8");
-	    	    String mAESKeyStr  = DEFAULT_AES_KEY_V1;
-	    	    byte[] mAESKeyRaw = mAESKeyStr.getBytes("UTF-8");
+	    	    byte[] mAESKeyRaw = DEFAULT_AES_KEY_V1.getBytes("UTF-8");
 	    	    for (int i = 0; i < mKeyLength; i++) {
 	    	    	mAESKeyRaw[i] = mKeyBytes[i];
 	    	    }
@@ -654,8 +653,7 @@ public class Main extends Activity {
             	// overwrites the leading chars of the 16 char default key string.
 	    	    int mKeyLength = mKey.length();
 	    	    byte[] mKeyBytes  = mKey.getBytes("UTF-8");
-	    	    String mAESKeyStr = DEFAULT_AES_KEY_V1;
-	    	    byte[] mAESKeyRaw = mAESKeyStr.getBytes("UTF-8");
+	    	    byte[] mAESKeyRaw = DEFAULT_AES_KEY_V1.getBytes("UTF-8");
 	    	    for (int i = 0; i < mKeyLength; i++) {
 	    	    	mAESKeyRaw[i] = mKeyBytes[i];
 	    	    }
@@ -668,7 +666,6 @@ public class Main extends Activity {
 	    	    cipher.init(Cipher.DECRYPT_MODE, secKey);  
 	    	    byte[] mDecryptedBytes = cipher.doFinal(mNewDecodedBytes);
 
-	    		String mDecryptedStrX;
 	    	    if (mDecryptedBytes[0] == RECURSIVEFLAG[0] &&
 	    	    	mDecryptedBytes[1] == RECURSIVEFLAG[1] &&
 	    	        mDecryptedBytes[2] == RECURSIVEFLAG[2]) {
@@ -676,12 +673,11 @@ public class Main extends Activity {
 	    	    	for (int i = 0; i < mDecryptedBytes.length-3; i++) {
 	    	    		mTemp[i] = mDecryptedBytes[i+3];
 	    	    	}
-	    	    	mDecryptedStrX = encodeCipherText(mTemp);
+	    	    	mDecryptedStr = encodeCipherText(mTemp);
 	    	    }
 	    	    else {
-	    	    	mDecryptedStrX = new String(mDecryptedBytes, "UTF-8");
+	    	    	mDecryptedStr = new String(mDecryptedBytes, "UTF-8");
 	    	    }
-	    	    mDecryptedStr = mDecryptedStrX;
 			}
 		}
     }
@@ -999,7 +995,7 @@ public class Main extends Activity {
 				    String mDeletelock = "1";
 				    String mStar = "1";
 				    mDBengine.open();
-				    Long mRec = (long) -1;
+				    long mRec = -1;
 				    try {
 					    mRec = mDBengine.newFolder(mTitle, mKeyhint, mText, mCreatedate, mEditdate, mDeletelock, mStar);
 					} catch (Exception e) {
