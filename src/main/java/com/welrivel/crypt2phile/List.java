@@ -34,7 +34,7 @@ public class List extends ListActivity {
 	 * Caches the row's child views and the folder shown, so recycled rows skip findViewById.
 	 */
 	public class ViewHolder {
-		myFolder mListRecNum; // Hold the db rec num for each row
+		myFolder mFolder; // Hold the folder shown in each row
 		TextView mTitle;
 		TextView mCreateDate;
 		TextView mUpdateDate;
@@ -150,10 +150,10 @@ public class List extends ListActivity {
 
 		switch (item.getItemId()) {
 		case R.id.lp_list_edit:
-			Intent launchList = new Intent(this, Detail.class);
-			launchList.putExtra("Source", "List");
-			launchList.putExtra("recnum", Integer.toString(recno));
-			startActivity(launchList);
+			Intent launchDetail = new Intent(this, Detail.class);
+			launchDetail.putExtra("Source", "List");
+			launchDetail.putExtra("recnum", Integer.toString(recno));
+			startActivity(launchDetail);
 			return true;		// end case: edit
 
 		case R.id.lp_list_delete:
@@ -338,13 +338,13 @@ public class List extends ListActivity {
 				holder.mUpdateDate = (TextView) convertView.findViewById(R.id.updatedate);
 				holder.mStarred = (TextView) convertView.findViewById(R.id.starred);
 			}
-			holder.mListRecNum = getItem(position);
-			holder.mTitle.setText(holder.mListRecNum.title);
-			holder.mCreateDate.setText(holder.mListRecNum.createdate);
-			holder.mUpdateDate.setText(holder.mListRecNum.updatedate);
+			holder.mFolder = getItem(position);
+			holder.mTitle.setText(holder.mFolder.title);
+			holder.mCreateDate.setText(holder.mFolder.createdate);
+			holder.mUpdateDate.setText(holder.mFolder.updatedate);
 			// Only a star value of "1" shows "*"; a blank keeps the column width. A null star
 			// throws here.
-			if (holder.mListRecNum.star.equals("1")) {
+			if (holder.mFolder.star.equals("1")) {
 				holder.mStarred.setText("*");
 			} else {
 				holder.mStarred.setText("  ");
