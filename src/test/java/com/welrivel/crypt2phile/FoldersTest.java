@@ -234,7 +234,7 @@ public class FoldersTest {
 
     @Test
     public void folderThatCannotBeStoredIsReportedAndOldFileKept() throws Exception {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("crypt2phile.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("crypt2phile.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("drop table folders");
         db.close();
         save("lost text", "Lost", "", false, false);
